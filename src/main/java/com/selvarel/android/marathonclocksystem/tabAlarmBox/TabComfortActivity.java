@@ -872,10 +872,10 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
                 c.moveToNext(); // increment through cursor object
             }
             if (valuesTemp.size()!=0) {
-                // mMaxTemp and mMinTemp keep the unpadded extremes in display units, before the
-                // axis padding below is applied.
-                mMaxTemp = maxY;
-                mMinTemp = minY;
+                // mMaxTemp and mMinTemp keep the unpadded extremes in Celsius, before the axis
+                // padding below is applied; instantiateItem converts them for display.
+                mMaxTemp = mCurrentAlarmBox.mTempUnitsC ? maxY : (maxY - 32) * 5 / 9;
+                mMinTemp = mCurrentAlarmBox.mTempUnitsC ? minY : (minY - 32) * 5 / 9;
                 // add 1/4 of the total range above and below
                 float rangePadding = (maxY-minY)/4;
                 if (rangePadding<1) { // minimum padding of 1

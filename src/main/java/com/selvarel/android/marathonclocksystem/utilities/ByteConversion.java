@@ -10,7 +10,7 @@ public class ByteConversion {
      * input yields 0.
      */
     public static byte createByteForUpperAndLowerInt(int upperNum, int lowerNum){
-        if(upperNum < 15 && lowerNum < 16){
+        if(upperNum < 16 && lowerNum < 16){
             return (byte) ((upperNum << 4) + lowerNum);
         }else
             return 0;
