@@ -84,7 +84,6 @@ public class StandInBox {
     /** Stores a reading in the box's log. */
     public void logReading(long timeMs, float tempC, int humidity) {
         mReadings.add(new long[]{timeMs / 1000, Math.round(tempC * 10), humidity});
-        refresh();
     }
 
     /** The box drops the connection. */
@@ -145,11 +144,11 @@ public class StandInBox {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                refresh();
                 mAppCallback.onCharacteristicRead(g, c, status);
                 // each read of the log hands on its oldest reading
                 if (BleDevice.LOG_UUID.equals(c.getUuid()) && !mReadings.isEmpty()) {
                     mReadings.remove(0);
-                    refresh();
                 }
             }
         });
@@ -195,14 +194,10 @@ public class StandInBox {
             timerRemaining = (command == 0 || command == 3) ? timerDuration : remaining;
         }
         written.put(uuid, value.clone());
-        refresh();
     }
 
     /** Puts the box's state into its readable characteristics. */
     private void refresh() {
-        if (mService == null) {
-            return;
-        }
         set(BleDevice.LOCK_UUID, mLocked ? 1 : 0, features, firmwareMajor, firmwareMinor);
         set(BleDevice.BATTERY_UUID, battery);
         int temp = Math.round(tempC * 10);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import com.selvarel.android.marathonclocksystem.alarmBox.AlarmBox;
 import com.selvarel.android.marathonclocksystem.alarmBox.AlarmBoxManager;
@@ -65,7 +66,9 @@ public class BoxScreen {
 
     /** Starts the tab of this tag inside the box screen. */
     public <T extends Activity> ActivityController<T> tab(String tag, Class<T> tabClass) {
-        Intent intent = shadowOf(shadowOf(screen.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        // the layout's TabHost: Robolectric's getTabHost() hands out a new, empty one
+        TabHost host = screen.findViewById(android.R.id.tabhost);
+        Intent intent = shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
         ActivityController<T> tab = Robolectric.buildActivity(tabClass, intent);
         shadowOf(tab.get()).setParent(screen);
         tab.setup();
