@@ -56,8 +56,12 @@ public class BoxScreen {
 
     /** Opens the box screen as the launcher does and lets the sync run. */
     public TabAlarmBoxActivity open(boolean firstConnection) {
-        Intent intent = new Intent(app, TabAlarmBoxActivity.class).putExtra("DEVICE_ADDRESS", ADDRESS)
-                .putExtra("FIRST_CONNECTION", firstConnection).putExtra("ERASE_DATA", firstConnection);
+        return open(new Intent(app, TabAlarmBoxActivity.class).putExtra("DEVICE_ADDRESS", ADDRESS)
+                .putExtra("FIRST_CONNECTION", firstConnection).putExtra("ERASE_DATA", firstConnection));
+    }
+
+    /** Opens the box screen with the intent the launcher started and lets the sync run. */
+    public TabAlarmBoxActivity open(Intent intent) {
         controller = Robolectric.buildActivity(TabAlarmBoxActivity.class, intent).setup();
         screen = controller.get();
         idle();
