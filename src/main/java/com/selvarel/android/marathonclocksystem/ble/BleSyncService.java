@@ -288,6 +288,15 @@ public class BleSyncService extends Service {
         sendBroadcast(intent);
     }
 
+    /**
+     * Drops the connection and its syncs, and tells why.
+     */
+    private void endConnection(BleDevice device, String action) {
+        disconnect(device.mAddress);
+        broadcast(ACTION_SYNC_UPDATED, device.mAddress);
+        broadcast(action, device.mAddress);
+    }
+
     private void closeGatt(BleDevice device) {
         if (device.mGatt != null) {
             device.mGatt.disconnect();
@@ -421,9 +430,7 @@ public class BleSyncService extends Service {
 
         if (BleDevice.LOCK_UUID.equals(uuid)) {
             if (value[0] != 0) {
-                disconnect(device.mAddress);
-                broadcast(ACTION_SYNC_UPDATED, device.mAddress);
-                broadcast(ACTION_LOCKED, device.mAddress);
+                endConnection(device, ACTION_LOCKED);
                 return;
             }
             box.setFeatures(value[1]);
@@ -492,9 +499,7 @@ public class BleSyncService extends Service {
     private void onConnectionStateChange(BleDevice device, int status, int newState) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.d(TAG, "connection error " + status);
-            disconnect(device.mAddress);
-            broadcast(ACTION_SYNC_UPDATED, device.mAddress);
-            broadcast(ACTION_CONNECTION_ERROR, device.mAddress);
+            endConnection(device, ACTION_CONNECTION_ERROR);
         } else if (newState == BluetoothProfile.STATE_CONNECTED) {
             device.mConnected = true;
             if (device.mState == SyncState.SYNC_STATE_CONNECTING) {
@@ -502,9 +507,7 @@ public class BleSyncService extends Service {
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // a disconnection the app did not ask for: connect and sync again
-            disconnect(device.mAddress);
-            broadcast(ACTION_SYNC_UPDATED, device.mAddress);
-            broadcast(ACTION_DISCONNECTED, device.mAddress);
+            endConnection(device, ACTION_DISCONNECTED);
             disconnectReconnect(device.mAddress, false);
         }
     }
