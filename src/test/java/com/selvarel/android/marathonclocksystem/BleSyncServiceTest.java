@@ -116,6 +116,9 @@ public class BleSyncServiceTest {
         assertEquals(3, alarmBox.getAlarms().size());
         assertEquals(s.app.getString(R.string.alarm_name), alarmBox.getAlarms().get(2).name);
         assertEquals(3, s.box.alarms.size());
+        // the slots are made switched off
+        assertFalse(alarmBox.getAlarms().get(0).alarmOn);
+        assertEquals(0, s.box.written.get(BleDevice.ALARM_STATUS_UUID)[0]);
 
         s.service.disconnectReconnect(A, false);
         BoxScreen.idle();

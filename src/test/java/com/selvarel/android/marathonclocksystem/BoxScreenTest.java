@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -144,7 +145,12 @@ public class BoxScreenTest {
 
         s.box.dropConnection();
         Dialog dialog = runUntilNewDialog();
-        assertEquals(s.app.getString(R.string.reconnecting), shadowOf(dialog).getTitle().toString());
+        // until the box answers, the device stays disconnected and the dialog keeps its title
+        assertEquals(BleDevice.SyncState.SYNC_STATE_DISCONNECTED, s.service.deviceStatus(BoxScreen.ADDRESS));
+        while (s.service.deviceStatus(BoxScreen.ADDRESS) == BleDevice.SyncState.SYNC_STATE_DISCONNECTED) {
+            assertEquals(s.app.getString(R.string.reconnecting), shadowOf(dialog).getTitle().toString());
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
 
         BoxScreen.idle();
         assertFalse(dialog.isShowing());
@@ -169,6 +175,9 @@ public class BoxScreenTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Kitchen", alarmBox.getName());
         assertEquals("Kitchen", name.getText().toString());
+        // the new name is saved
+        ReflectionHelpers.setStaticField(AlarmBoxManager.class, "sAlarmBoxManager", null);
+        assertEquals("Kitchen", s.manager().getName());
     }
 
     @Test

@@ -98,6 +98,8 @@ public class TimerTabTest {
 
         scroll(MIN, 1);
         scroll(SEC, 30);
+        // a fast sync reads the stopped box and leaves the pick
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, v(START).getVisibility());
         click(START);
         // a start always takes the resume branch, here with the whole duration left
@@ -182,6 +184,10 @@ public class TimerTabTest {
         Notification n = shadowOf(nm).getNotification(BoxScreen.ADDRESS + "-timer", 0);
         assertNotNull(n);
         assertEquals("Timer finished", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // swiped away, it is not posted again while the timer stays finished
+        nm.cancel(BoxScreen.ADDRESS + "-timer", 0);
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertNull(shadowOf(nm).getNotification(BoxScreen.ADDRESS + "-timer", 0));
         assertEquals(0, picker(MIN));
         assertFalse(v(MIN).isEnabled());
         assertEquals("Stop", text(START));
@@ -191,5 +197,10 @@ public class TimerTabTest {
         assertEquals(2, picker(MIN));
         assertEquals("Start", text(START));
         assertNull(shadowOf(nm).getNotification(BoxScreen.ADDRESS + "-timer", 0));
+        // started again, it notifies again when it finishes
+        click(START);
+        s.box.finishTimer();
+        BoxScreen.idle();
+        assertNotNull(shadowOf(nm).getNotification(BoxScreen.ADDRESS + "-timer", 0));
     }
 }

@@ -77,6 +77,8 @@ public class BleDevice {
     /** The characteristic or descriptor whose callback the current step waits for. */
     UUID mRequestUuid;
     int mAlarmIndex;
+    /** The box's timer as last read: 0 stopped, 1 running, 2 finished; 0 again once a command is sent. */
+    int mTimerState;
     final LinkedList<Sync> mSyncs = new LinkedList<>();
 
     BleDevice(String address) {

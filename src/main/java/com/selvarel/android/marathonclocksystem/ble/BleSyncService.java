@@ -97,11 +97,15 @@ public class BleSyncService extends Service {
         closeGatt(device);
         device.mSyncs.clear();
         device.mEraseData = eraseData;
-        queueSync(device, new BleDevice.Sync(TIMER_READ, null, SyncState.SYNC_STATE_BATTERY,
+        queueSync(device, fullSync());
+    }
+
+    private static BleDevice.Sync fullSync() {
+        return new BleDevice.Sync(TIMER_READ, null, SyncState.SYNC_STATE_BATTERY,
                 SyncState.SYNC_STATE_TIME, SyncState.SYNC_STATE_DST, SyncState.SYNC_STATE_ALARM,
                 SyncState.SYNC_STATE_ALARM_STATUS, SyncState.SYNC_STATE_ALARM_SETTINGS,
                 SyncState.SYNC_STATE_CONDITIONS_CURRENT, SyncState.SYNC_STATE_CONDITIONS_LOG,
-                SyncState.SYNC_STATE_TIMER));
+                SyncState.SYNC_STATE_TIMER);
     }
 
     /**
@@ -214,8 +218,7 @@ public class BleSyncService extends Service {
         setState(device, state);
         switch (state) {
             case SYNC_STATE_CONNECTING:
-                BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-                device.mGatt = adapter.getRemoteDevice(device.mAddress).connectGatt(this, false, mGattCallback);
+                connectGatt(device, false);
                 break;
             case SYNC_STATE_DISCOVERING_SERVICES:
                 device.mGatt.discoverServices();
@@ -267,6 +270,7 @@ public class BleSyncService extends Service {
                 if (sync.mDemo != null) {
                     write(device, BleDevice.DEMO_UUID, sync.mDemo);
                 } else if (sync.mTimerCommand != TIMER_READ) {
+                    device.mTimerState = 0;
                     write(device, BleDevice.TIMER_UUID, timerBytes(sync.mTimerCommand, box.getTimer()));
                 } else {
                     read(device, BleDevice.TIMER_UUID);
@@ -295,6 +299,12 @@ public class BleSyncService extends Service {
         disconnect(device.mAddress);
         broadcast(ACTION_SYNC_UPDATED, device.mAddress);
         broadcast(action, device.mAddress);
+    }
+
+    private void connectGatt(BleDevice device, boolean autoConnect) {
+        closeGatt(device);
+        BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+        device.mGatt = adapter.getRemoteDevice(device.mAddress).connectGatt(this, autoConnect, mGattCallback);
     }
 
     private void closeGatt(BleDevice device) {
@@ -435,9 +445,11 @@ public class BleSyncService extends Service {
             }
             box.setFeatures(value[1]);
             box.setFirmwareVersion(value[2], value[3]);
-            // an LCD box's alarms are its alarm slots
+            // an LCD box's alarms are its alarm slots, added switched off
             while (box.hasLCD() && box.getAlarms().size() < box.getAlarmSlots()) {
-                box.addAlarm(new AlarmObject(getString(R.string.alarm_name)));
+                AlarmObject slot = new AlarmObject(getString(R.string.alarm_name));
+                slot.alarmOn = false;
+                box.addAlarm(slot);
             }
         } else if (BleDevice.BATTERY_UUID.equals(uuid)) {
             box.setBatteryLevel(value[0] & 0xFF);
@@ -468,13 +480,18 @@ public class BleSyncService extends Service {
         TimerObject timer = box.getTimer();
         timer.timerRunning = value[0] == 1;
         timer.timerFinished = value[0] == 2;
-        timer.timerDurationRemaining = ((value[1] & 0xFF) << 8) | (value[2] & 0xFF);
+        // a stopped box leaves the time that the timer tab holds until Start sends it
+        if (value[0] != 0) {
+            timer.timerDurationRemaining = ((value[1] & 0xFF) << 8) | (value[2] & 0xFF);
+        }
         if (timer.timerRunning) {
             timer.resumeTimer();
         }
-        if (timer.timerFinished) {
+        // posted when the box's timer becomes finished, not again while it stays so
+        if (timer.timerFinished && device.mTimerState != 2) {
             postTimerNotification(box);
         }
+        device.mTimerState = value[0];
         broadcast(ACTION_TIMER_POSITION, device.mAddress);
     }
 
@@ -504,11 +521,16 @@ public class BleSyncService extends Service {
             device.mConnected = true;
             if (device.mState == SyncState.SYNC_STATE_CONNECTING) {
                 nextStep(device);
+            } else if (device.mState == SyncState.SYNC_STATE_DISCONNECTED) {
+                // the box answers again after a drop: the rest of the connection steps, then the full sync
+                BleDevice.Sync sync = fullSync();
+                sync.mSteps.addAll(0, Arrays.asList(BleDevice.CONNECTION_STEPS).subList(1, BleDevice.CONNECTION_STEPS.length));
+                queueSync(device, sync);
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // a disconnection the app did not ask for: connect and sync again
+            // a disconnection the app did not ask for: wait, still disconnected, for the box to answer
             endConnection(device, ACTION_DISCONNECTED);
-            disconnectReconnect(device.mAddress, false);
+            connectGatt(device, true);
         }
     }
 

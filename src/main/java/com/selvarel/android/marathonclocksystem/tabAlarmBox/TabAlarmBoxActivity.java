@@ -101,6 +101,7 @@ public class TabAlarmBoxActivity extends TabActivity {
 
                     mEditTextName.setText(tempString);
                     mCurrentAlarmBox.setName(tempString);
+                    AlarmBoxManager.get(TabAlarmBoxActivity.this).saveAlarmBoxes();
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mEditTextName.getWindowToken(), 0);
@@ -122,6 +123,7 @@ public class TabAlarmBoxActivity extends TabActivity {
 
                 mEditTextName.setText(tempString);
                 mCurrentAlarmBox.setName(tempString);
+                AlarmBoxManager.get(TabAlarmBoxActivity.this).saveAlarmBoxes();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mEditTextName.getWindowToken(), 0);
