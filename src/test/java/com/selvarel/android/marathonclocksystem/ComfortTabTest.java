@@ -1,8 +1,10 @@
 package com.selvarel.android.marathonclocksystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -14,10 +16,12 @@ import com.selvarel.android.marathonclocksystem.tabAlarmBox.TabComfortActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -160,5 +164,16 @@ public class ComfortTabTest {
 
         swipe(tab.get(), 0);
         assertLabels("53.6°", "57.2°", "50.0°", "40%", "50%", "30%");
+    }
+
+    @Test
+    public void aBoxWithoutTheSensorOpensWithoutCharts() {
+        // as in a new process, where no comfort screen has been opened before
+        ReflectionHelpers.setStaticField(TabComfortActivity.class, "mAdapter", null);
+        s.manager().setFeatures(0);
+        TabComfortActivity tab = Robolectric.buildActivity(TabComfortActivity.class,
+                new Intent(s.app, TabComfortActivity.class).putExtra("DEVICE_ADDRESS", BoxScreen.ADDRESS)).setup().get();
+        BoxScreen.idle();
+        assertNull(tab.getLoaderManager().getLoader(TabComfortActivity.LOADER_BETWEEN));
     }
 }

@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
@@ -175,8 +177,11 @@ public class TimerTabTest {
     @Test
     public void finishedTimerNotifiesAndStopRearmsTheDuration() {
         open(0);
-        scroll(MIN, 2);
+        scroll(SEC, 5);
         click(START);
+        // the countdown runs out on the phone, and its refresh ends with it
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 500);
         s.box.finishTimer();
         BoxScreen.idle();
 
@@ -193,8 +198,8 @@ public class TimerTabTest {
         assertEquals("Stop", text(START));
 
         click(START);
-        assertTimer(1, 120, 120, 0x02, 0);
-        assertEquals(2, picker(MIN));
+        assertTimer(1, 5, 5, 0x02, 0);
+        assertEquals(5, picker(SEC));
         assertEquals("Start", text(START));
         assertNull(shadowOf(nm).getNotification(BoxScreen.ADDRESS + "-timer", 0));
         // started again, it notifies again when it finishes

@@ -236,6 +236,10 @@ public class TabAlarmBoxActivity extends TabActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A dialog still showing, as when coming back from the background closes this screen
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         unbindService(mServiceConnection);
         mSyncService = null;
         // Stops any pending 25 s fast sync run so it does not fire after the activity is gone.

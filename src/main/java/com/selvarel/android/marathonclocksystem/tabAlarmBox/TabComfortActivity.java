@@ -187,7 +187,7 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
             maxY = 71;
             minY = -41;
             maxYHumidity = 101;
-            minYHumidity = 101;
+            minYHumidity = 0;
 
             // These series read the lists live instead of holding copies. Clearing or refilling
             // the lists changes what the plots draw on their next redraw. size() follows the value
@@ -276,6 +276,10 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
         }
 
         super.onResume();
+        // A box without the sensor has no charts to reload (onCreate set none up).
+        if (!mCurrentAlarmBox.hasTemperatureHumidity()) {
+            return;
+        }
         // Resuming always returns to today and reloads that day.
         mOffset = 0;
         mAdapter.notifyDataSetChanged();
@@ -964,6 +968,7 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
         getLoaderManager().restartLoader(LOADER_BETWEEN, null, this);
         valuesTemp.clear();
         valuesHumidity.clear();
+        mLoading = true;
         mAdapter.notifyDataSetChanged();
         mViewPager.setCurrentItem(1, false);
     }

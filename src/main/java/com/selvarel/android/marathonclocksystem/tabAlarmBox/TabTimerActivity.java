@@ -335,9 +335,10 @@ public class TabTimerActivity extends SelvarelActivity {
                 mCurrentTimer.updateTimerDurationRemaining();
                 AlarmBoxManager.get(TabTimerActivity.this).saveAlarmBoxes();
                 updateTimerUI();
-                // Reposts itself every 500 ms and never stops by itself. The chain ends only when
-                // updateTimerUI sees the timer not running, or when onPause or a stop removes it.
-                handler.postDelayed(rUpdateTimerPosition,500);
+                // Reposts itself every 500 ms while the timer runs. The chain ends when the timer
+                // stops running, or when onPause or a stop removes it.
+                if(mCurrentTimer.timerRunning)
+                    handler.postDelayed(rUpdateTimerPosition,500);
             }
         };
         
