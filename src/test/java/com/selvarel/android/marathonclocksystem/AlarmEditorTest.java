@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.StandInBox;
 
-/** The alarm tab's add row and the alarm editor (jobs 10 and 11). */
+/** The alarm tab's add row and the alarm editor. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmEditorTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The launcher (jobs 1, 2 and the launcher's side of 4). */
+/** The launcher: its list of boxes, the scan and the results of the box screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
