@@ -297,10 +297,10 @@ public class TabAlarmActivity extends SelvarelActivity {
                 if (type == TYPE_ALARM) {
                     view = getLayoutInflater().inflate(R.layout.list_item_alarm, viewGroup, false);
 
-                    viewHolder.alarmName = (TextView) view.findViewById(R.id.alarm_list_item_alarmNameTextView);
-                    viewHolder.alarmTime = (TextView) view.findViewById(R.id.alarm_list_item_alarmTimeTextView);
-                    viewHolder.alarmDays = (TextView) view.findViewById(R.id.alarm_list_item_alarmDaysTextView);
-                    viewHolder.alarmSwitch = (Switch) view.findViewById(R.id.alarm_list_item_switch);
+                    viewHolder.alarmName = view.findViewById(R.id.alarm_list_item_alarmNameTextView);
+                    viewHolder.alarmTime = view.findViewById(R.id.alarm_list_item_alarmTimeTextView);
+                    viewHolder.alarmDays = view.findViewById(R.id.alarm_list_item_alarmDaysTextView);
+                    viewHolder.alarmSwitch = view.findViewById(R.id.alarm_list_item_switch);
 
                     view.setTag(viewHolder);
 

@@ -81,7 +81,7 @@ public class TabAlarmBoxActivity extends TabActivity {
 
         actionBar.setCustomView(R.layout.view_actionbar_edittext);
 
-        mEditTextName = (EditText) actionBar.getCustomView().findViewById(R.id.view_actionbar_edittext);
+        mEditTextName = actionBar.getCustomView().findViewById(R.id.view_actionbar_edittext);
 
         mEditTextName.setText(mCurrentAlarmBox.getName());
 
@@ -136,7 +136,7 @@ public class TabAlarmBoxActivity extends TabActivity {
                 | ActionBar.DISPLAY_SHOW_CUSTOM);
 
         // Get TabHost Reference
-        TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        TabHost tabHost = findViewById(android.R.id.tabhost);
 
         // Create the tabs
         TabHost.TabSpec tab1 = tabHost.newTabSpec("Alarm Tab");

@@ -240,7 +240,7 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
 
             };
 
-            mViewPager = (ViewPager) findViewById(R.id.activity_conditions_viewPager);
+            mViewPager = findViewById(R.id.activity_conditions_viewPager);
             mAdapter = new ConditionsPagerAdapter();
             mViewPager.setAdapter(mAdapter);
             // Page 1 is the data page. Pages 0 and 2 are placeholders that trigger a day change
@@ -341,29 +341,29 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.activity_conditions_page, null);
 
-            TextView tv = (TextView) view.findViewById(R.id.activity_conditions_page_dateTextView);
-            Button buttonLeft = (Button) view.findViewById(R.id.activity_conditions_page_leftButton);
-            Button buttonRight = (Button) view.findViewById(R.id.activity_conditions_page_rightButton);
+            TextView tv = view.findViewById(R.id.activity_conditions_page_dateTextView);
+            Button buttonLeft = view.findViewById(R.id.activity_conditions_page_leftButton);
+            Button buttonRight = view.findViewById(R.id.activity_conditions_page_rightButton);
 
-            XYPlot plot = (XYPlot) view.findViewById(R.id.activity_conditions_page_chart1);
-            XYPlot plot2 = (XYPlot) view.findViewById(R.id.activity_conditions_page_chart2);
+            XYPlot plot = view.findViewById(R.id.activity_conditions_page_chart1);
+            XYPlot plot2 = view.findViewById(R.id.activity_conditions_page_chart2);
 
-            LinearLayout tempLabels = (LinearLayout) view.findViewById(R.id.activity_conditions_page_tempDetailsLayout);
-            LinearLayout humidityLabels = (LinearLayout) view.findViewById(R.id.activity_conditions_page_humidityDetailsLayout);
-            TextView noDataTemp = (TextView) view.findViewById(R.id.activity_conditions_page_tempNoData);
-            TextView noDataHumidity = (TextView) view.findViewById(R.id.activity_conditions_page_humidityNoData);
-            TextView nowTemp = (TextView) view.findViewById(R.id.activity_conditions_page_tempTextView);
-            TextView maxTemp = (TextView) view.findViewById(R.id.activity_conditions_page_tempMaxTextView);
-            TextView minTemp = (TextView) view.findViewById(R.id.activity_conditions_page_tempMinTextView);
-            TextView nowHumidity = (TextView) view.findViewById(R.id.activity_conditions_page_humidityTextView);
-            TextView maxHumidity = (TextView) view.findViewById(R.id.activity_conditions_page_humidityMaxTextView);
-            TextView minHumidity = (TextView) view.findViewById(R.id.activity_conditions_page_humidityMinTextView);
-            TextView nowAveTemp = (TextView) view.findViewById(R.id.activity_conditions_page_tempNow);
-            TextView nowAveHumidity = (TextView) view.findViewById(R.id.activity_conditions_page_humidityNow);
-            TextView tv4am = (TextView) view.findViewById(R.id.activity_conditions_page_time1TextView);
-            TextView tv8am = (TextView) view.findViewById(R.id.activity_conditions_page_time2TextView);
-            TextView tv4pm = (TextView) view.findViewById(R.id.activity_conditions_page_time3TextView);
-            TextView tv8pm = (TextView) view.findViewById(R.id.activity_conditions_page_time4TextView);
+            LinearLayout tempLabels = view.findViewById(R.id.activity_conditions_page_tempDetailsLayout);
+            LinearLayout humidityLabels = view.findViewById(R.id.activity_conditions_page_humidityDetailsLayout);
+            TextView noDataTemp = view.findViewById(R.id.activity_conditions_page_tempNoData);
+            TextView noDataHumidity = view.findViewById(R.id.activity_conditions_page_humidityNoData);
+            TextView nowTemp = view.findViewById(R.id.activity_conditions_page_tempTextView);
+            TextView maxTemp = view.findViewById(R.id.activity_conditions_page_tempMaxTextView);
+            TextView minTemp = view.findViewById(R.id.activity_conditions_page_tempMinTextView);
+            TextView nowHumidity = view.findViewById(R.id.activity_conditions_page_humidityTextView);
+            TextView maxHumidity = view.findViewById(R.id.activity_conditions_page_humidityMaxTextView);
+            TextView minHumidity = view.findViewById(R.id.activity_conditions_page_humidityMinTextView);
+            TextView nowAveTemp = view.findViewById(R.id.activity_conditions_page_tempNow);
+            TextView nowAveHumidity = view.findViewById(R.id.activity_conditions_page_humidityNow);
+            TextView tv4am = view.findViewById(R.id.activity_conditions_page_time1TextView);
+            TextView tv8am = view.findViewById(R.id.activity_conditions_page_time2TextView);
+            TextView tv4pm = view.findViewById(R.id.activity_conditions_page_time3TextView);
+            TextView tv8pm = view.findViewById(R.id.activity_conditions_page_time4TextView);
 
 
             Calendar cal = Calendar.getInstance();
@@ -722,7 +722,7 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override

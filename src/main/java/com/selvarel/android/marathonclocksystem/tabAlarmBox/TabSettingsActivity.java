@@ -59,7 +59,7 @@ public class TabSettingsActivity extends SelvarelActivity
         // this screen reads or writes this one box.
         mCurrentAlarmBox = tempManager.getAlarmBox(intent.getStringExtra("DEVICE_ADDRESS"));
         
-        listView = (ListView) findViewById(R.id.activity_tab_settings_listView);
+        listView = findViewById(R.id.activity_tab_settings_listView);
         mAdapter = new AlarmBoxSettingsAdapter();
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(mOnItemClickListener);
@@ -144,7 +144,7 @@ public class TabSettingsActivity extends SelvarelActivity
 		// First we inflate the layout we want into a view object.
 		View alertDialogView = getLayoutInflater().inflate(R.layout.alert_dialog_number_picker, null);
 	
-		mNumberPicker = (NumberPicker)alertDialogView.findViewById(R.id.alert_dialog_number_picker_picker);
+		mNumberPicker = alertDialogView.findViewById(R.id.alert_dialog_number_picker_picker);
 		int title_id;
 		
 		if(num == 0)
@@ -496,31 +496,31 @@ public class TabSettingsActivity extends SelvarelActivity
             	if( type == TYPE_SECTION_HEADER )
             	{
                     view = getLayoutInflater().inflate(R.layout.list_header_grouped, parent, false);
-                    vhHeader.textView = (TextView)view.findViewById(R.id.list_header_textView);
+                    vhHeader.textView = view.findViewById(R.id.list_header_textView);
                     view.setTag(vhHeader);
             	}
             	else if(type == TYPE_DOUBLE)
             	{
                     view = getLayoutInflater().inflate(R.layout.list_item_double_label, parent, false);
-                    vhDouble.mainTextView = (TextView)view.findViewById(R.id.list_item_double_mainTextView);
-                    vhDouble.detailTextView = (TextView)view.findViewById(R.id.list_item_double_detailTextView);
-                    vhDouble.disclosureImage = (ImageView)view.findViewById(R.id.list_item_double_disclosureImageView);                    
+                    vhDouble.mainTextView = view.findViewById(R.id.list_item_double_mainTextView);
+                    vhDouble.detailTextView = view.findViewById(R.id.list_item_double_detailTextView);
+                    vhDouble.disclosureImage = view.findViewById(R.id.list_item_double_disclosureImageView);                    
                     view.setTag(vhDouble);
             	}
             	else if(type == TYPE_SWITCH)
             	{
                     view = getLayoutInflater().inflate(R.layout.list_item_switch, parent, false);
-                    vhSwitch.textView = (TextView)view.findViewById(R.id.list_item_switch_textView);
-                    vhSwitch.alarmSwitch = (Switch)view.findViewById(R.id.list_item_switch_switch);
+                    vhSwitch.textView = view.findViewById(R.id.list_item_switch_textView);
+                    vhSwitch.alarmSwitch = view.findViewById(R.id.list_item_switch_switch);
                     view.setTag(vhSwitch);
             	}
             	else if(type == TYPE_SEGMENTED)
             	{
                     view = getLayoutInflater().inflate(R.layout.list_item_segmented, parent, false);
-                    vhSegmented.textView = (TextView)view.findViewById(R.id.list_item_segmented_textView);
-                    vhSegmented.toggle1 = (ToggleButton)view.findViewById(R.id.list_item_segmented_seg1);
-                    vhSegmented.toggle2 = (ToggleButton)view.findViewById(R.id.list_item_segmented_seg2);
-                    vhSegmented.toggle3 = (ToggleButton)view.findViewById(R.id.list_item_segmented_seg3);
+                    vhSegmented.textView = view.findViewById(R.id.list_item_segmented_textView);
+                    vhSegmented.toggle1 = view.findViewById(R.id.list_item_segmented_seg1);
+                    vhSegmented.toggle2 = view.findViewById(R.id.list_item_segmented_seg2);
+                    vhSegmented.toggle3 = view.findViewById(R.id.list_item_segmented_seg3);
                     view.setTag(vhSegmented);
             	}
             } 

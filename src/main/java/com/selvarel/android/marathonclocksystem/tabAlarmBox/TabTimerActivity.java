@@ -214,7 +214,7 @@ public class TabTimerActivity extends SelvarelActivity {
         public void onValueChange(NumberPicker numberPicker, int i, int i1) {
             // Duration in seconds from the three pickers. For example, 1 h 2 min 3 s gives 3600 +
             // 120 + 3 = 3723. The largest value the pickers allow is 9*3600 + 59*60 + 59 = 35999.
-            long timerDuration = (long) (mPickerHour.getValue() * 3600 + mPickerMin.getValue() * 60 + mPickerSec.getValue());
+            long timerDuration = mPickerHour.getValue() * 3600 + mPickerMin.getValue() * 60 + mPickerSec.getValue();
             mCurrentTimer.timerDuration = timerDuration;
             // Editing the duration also rearms the remaining time, so a paused countdown is
             // discarded.
@@ -240,10 +240,10 @@ public class TabTimerActivity extends SelvarelActivity {
         }
 
         //Initialize UI elements
-        mSoundView = (RelativeLayout) findViewById(R.id.activity_timer_soundLayout);                               //layout
-        mVibrateView = (RelativeLayout) findViewById(R.id.activity_timer_vibrationLayout);                         //layout
+        mSoundView = findViewById(R.id.activity_timer_soundLayout);                               //layout
+        mVibrateView = findViewById(R.id.activity_timer_vibrationLayout);                         //layout
 
-        mPickerHour = (NumberPicker) findViewById(R.id.activity_timer_hourPicker);
+        mPickerHour = findViewById(R.id.activity_timer_hourPicker);
         // The hour picker's maximum of 9 is what caps durations at 35999 seconds.
         mPickerHour.setMaxValue(9);
         mPickerHour.setMinValue(0);
@@ -253,14 +253,14 @@ public class TabTimerActivity extends SelvarelActivity {
         mPickerHour.setValue((int) (mCurrentTimer.timerDuration / 3600));
         mPickerHour.setOnValueChangedListener(mPickerListener);
 
-        mPickerMin = (NumberPicker) findViewById(R.id.activity_timer_minPicker);
+        mPickerMin = findViewById(R.id.activity_timer_minPicker);
         mPickerMin.setMaxValue(59);
         mPickerMin.setMinValue(0);
         mPickerMin.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         mPickerMin.setValue((int) (mCurrentTimer.timerDuration / 60 % 60));
         mPickerMin.setOnValueChangedListener(mPickerListener);
 
-        mPickerSec = (NumberPicker) findViewById(R.id.activity_timer_secPicker);
+        mPickerSec = findViewById(R.id.activity_timer_secPicker);
         mPickerSec.setMaxValue(59);
         mPickerSec.setMinValue(0);
         mPickerSec.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -270,38 +270,38 @@ public class TabTimerActivity extends SelvarelActivity {
         //set up array for initializing
         arrayButtons = new ArrayList<ToggleButton>();
         
-        mChime1 = (ToggleButton) findViewById(R.id.activity_timer_chime_1);
+        mChime1 = findViewById(R.id.activity_timer_chime_1);
         arrayButtons.add(mChime1);
-        mChime2 = (ToggleButton) findViewById(R.id.activity_timer_chime_2);
+        mChime2 = findViewById(R.id.activity_timer_chime_2);
         arrayButtons.add(mChime2);
-        mChime3 = (ToggleButton) findViewById(R.id.activity_timer_chime_3);
+        mChime3 = findViewById(R.id.activity_timer_chime_3);
         arrayButtons.add(mChime3);
-        mChime4 = (ToggleButton) findViewById(R.id.activity_timer_chime_4);
+        mChime4 = findViewById(R.id.activity_timer_chime_4);
         arrayButtons.add(mChime4);
-        mChime5 = (ToggleButton) findViewById(R.id.activity_timer_chime_5);
+        mChime5 = findViewById(R.id.activity_timer_chime_5);
         arrayButtons.add(mChime5);
-        mChimeR = (ToggleButton) findViewById(R.id.activity_timer_chime_6);
+        mChimeR = findViewById(R.id.activity_timer_chime_6);
         arrayButtons.add(mChimeR);
         
-        mVolOff = (ToggleButton) findViewById(R.id.activity_timer_vol_off);
+        mVolOff = findViewById(R.id.activity_timer_vol_off);
         arrayButtons.add(mVolOff);
-        mVolLow = (ToggleButton) findViewById(R.id.activity_timer_vol_low);
+        mVolLow = findViewById(R.id.activity_timer_vol_low);
         arrayButtons.add(mVolLow);
-        mVolMed = (ToggleButton) findViewById(R.id.activity_timer_vol_med);
+        mVolMed = findViewById(R.id.activity_timer_vol_med);
         arrayButtons.add(mVolMed);
-        mVolHigh = (ToggleButton) findViewById(R.id.activity_timer_vol_high);
+        mVolHigh = findViewById(R.id.activity_timer_vol_high);
         arrayButtons.add(mVolHigh);
         
-        mVibrateOff = (ToggleButton) findViewById(R.id.activity_timer_vibration_off);
+        mVibrateOff = findViewById(R.id.activity_timer_vibration_off);
         arrayButtons.add(mVibrateOff);
-        mVibrateLow = (ToggleButton) findViewById(R.id.activity_timer_vibration_low);
+        mVibrateLow = findViewById(R.id.activity_timer_vibration_low);
         arrayButtons.add(mVibrateLow);
-        mVibrateMed = (ToggleButton) findViewById(R.id.activity_timer_vibration_med);
+        mVibrateMed = findViewById(R.id.activity_timer_vibration_med);
         arrayButtons.add(mVibrateMed);
-        mVibrateHigh = (ToggleButton) findViewById(R.id.activity_timer_vibration_high);
+        mVibrateHigh = findViewById(R.id.activity_timer_vibration_high);
         arrayButtons.add(mVibrateHigh);
 
-        mStopSound = (Button) findViewById(R.id.activity_timer_soundDemoStopButton);
+        mStopSound = findViewById(R.id.activity_timer_soundDemoStopButton);
         mStopSound.setEnabled(false);
         mStopSound.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -312,10 +312,10 @@ public class TabTimerActivity extends SelvarelActivity {
             }
         });
 
-        mStartButton = (Button) findViewById(R.id.activity_tab_timer_startButton);
+        mStartButton = findViewById(R.id.activity_tab_timer_startButton);
         mStartButton.setOnClickListener(mTimerStartButtonListener);
 
-        mResetButton = (Button) findViewById(R.id.activity_tab_timer_resetButton);
+        mResetButton = findViewById(R.id.activity_tab_timer_resetButton);
         mResetButton.setOnClickListener(mTimerResetListener);
 
         //define stop demo handler and runnable
