@@ -353,12 +353,12 @@ public class TabAlarmActivity extends SelvarelActivity {
 
     private CompoundButton.OnCheckedChangeListener mSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             Log.d(TAG,"switch in row " + compoundButton.getTag().toString());
 
             // The tag is the row position, which is also the alarm's index in the box.
             AlarmObject currentAlarm = mCurrentAlarmBox.getAlarms().get(Integer.parseInt(compoundButton.getTag().toString()));
-            currentAlarm.alarmOn = b;
+            currentAlarm.alarmOn = isChecked;
 
             // Every toggle sends a sync request straight away.
             mTabActivity.requestAlarmSync();

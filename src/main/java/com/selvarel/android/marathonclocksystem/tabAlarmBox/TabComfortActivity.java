@@ -247,7 +247,7 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
             // when a swipe lands on them.
             mSelectedPageIndex = 1;
             mViewPager.setCurrentItem(mSelectedPageIndex);
-            mViewPager.setOnPageChangeListener(mOnPageChangerListener);
+            mViewPager.setOnPageChangeListener(mOnPageChangeListener);
             // The flag is set before the first load, so the first render does not show "no data".
             mLoading = true;
             updateTimestamps();
@@ -287,7 +287,7 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
         getLoaderManager().restartLoader(LOADER_BETWEEN, null, this);
     }
 
-    private ViewPager.OnPageChangeListener mOnPageChangerListener = new ViewPager.OnPageChangeListener() {
+    private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -763,19 +763,19 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Maps loader ids to query variants. This activity only starts LOADER_BETWEEN, and unknown
         // ids return null.
-        if (i==LOADER_ALL) {
+        if (id==LOADER_ALL) {
             return new ConditionListAllCursorLoader(this);
         }
-        else if (i==LOADER_GREATER_THAN) {
+        else if (id==LOADER_GREATER_THAN) {
             return new ConditionListGreaterCursorLoader(this);
         }
-        else if (i==LOADER_LESS_THAN) {
+        else if (id==LOADER_LESS_THAN) {
             return new ConditionListLessCursorLoader(this);
         }
-        else if (i==LOADER_BETWEEN) {
+        else if (id==LOADER_BETWEEN) {
             return new ConditionListBetweenCursorLoader(this);
         }
         return null;

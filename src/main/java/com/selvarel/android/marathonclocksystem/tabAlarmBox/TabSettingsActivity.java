@@ -117,18 +117,18 @@ public class TabSettingsActivity extends SelvarelActivity
 			// header is at 2 and alarm sound duration at 3, so the alarm checks must come before
 			// the plain "position == 2" and "position == 3" checks. Those two are reached only
 			// when snooze is on.
-			int offset_segmented = 0;
-			if( mCurrentAlarmBox.mSnoozeEnabled ) { offset_segmented = 2; }
+			int snooze_pickers_offset = 0;
+			if( mCurrentAlarmBox.mSnoozeEnabled ) { snooze_pickers_offset = 2; }
 				
 			// Rows 0 and 1 are the snooze header and switch. The switch handles its own changes
 			// through mSwitchListener.
 			if( position == 0 || position == 1 ){}
 			//past the alarm section
-			else if( position >= 2+2+offset_segmented) {}
+			else if( position >= 2+2+snooze_pickers_offset) {}
 			//header of the alarm section
-			else if( position == 2+offset_segmented ) {}
+			else if( position == 2+snooze_pickers_offset ) {}
 			//alarm sound duration
-			else if( position == 2+offset_segmented+1 ) { popupDialog(0); }
+			else if( position == 2+snooze_pickers_offset+1 ) { popupDialog(0); }
 			//maximum snoozes
 			else if( position == 2 ) { popupDialog(1); }
 			//snooze duration

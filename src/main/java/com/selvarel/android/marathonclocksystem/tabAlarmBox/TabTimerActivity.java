@@ -211,7 +211,7 @@ public class TabTimerActivity extends SelvarelActivity {
 
     private NumberPicker.OnValueChangeListener mPickerListener = new NumberPicker.OnValueChangeListener() {
         @Override
-        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
             // Duration in seconds from the three pickers. For example, 1 h 2 min 3 s gives 3600 +
             // 120 + 3 = 3723. The largest value the pickers allow is 9*3600 + 59*60 + 59 = 35999.
             long timerDuration = mPickerHour.getValue() * 3600 + mPickerMin.getValue() * 60 + mPickerSec.getValue();
