@@ -282,7 +282,6 @@ public class TabAlarmActivity extends SelvarelActivity {
         @Override
         public boolean isEnabled(int position) {
             // Every row is clickable, including the add row.
-            getItemViewType(position);
             return true;
         }
 

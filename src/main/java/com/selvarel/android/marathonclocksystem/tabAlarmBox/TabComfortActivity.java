@@ -300,10 +300,9 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // State 0 is ViewPager's idle state, so the day changes only after a swipe has
-            // settled. Landing on page 0 steps one day back and landing on page 2 steps one day
-            // forward. Page 2 does not exist while mOffset is 0.
-            if (state == 0) {
+            // The day changes only after a swipe has settled. Landing on page 0 steps one day back
+            // and landing on page 2 steps one day forward. Page 2 does not exist while mOffset is 0.
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 if (mSelectedPageIndex == 0) {
                     mOffset++;
                     updateTimestampsAndReload();
@@ -795,8 +794,6 @@ public class TabComfortActivity extends SelvarelActivity implements LoaderManage
             int tempCIndex = c.getColumnIndex("tempC");
             int humidityIndex = c.getColumnIndex("humidity");
             long timestamp;
-
-            DateFormat.getTimeInstance();
 
             // values for Y-axes
             float tempC;
